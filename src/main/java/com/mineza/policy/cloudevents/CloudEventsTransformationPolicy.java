@@ -1,5 +1,6 @@
 package com.mineza.policy.cloudevents;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mineza.policy.cloudevents.configuration.CloudEventsTransformationPolicyConfiguration;
 
@@ -25,7 +26,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 public class CloudEventsTransformationPolicy implements Policy {
-  private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
+  private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper().enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
   private static final String CLOUD_EVENTS_TRANSFORMATION_ERROR = "CLOUD_EVENTS_TRANSFORMATION_ERROR";
   private final CloudEventsTransformationPolicyConfiguration configuration;
   private EventFormat jsonEventFormat;
@@ -80,8 +81,10 @@ public class CloudEventsTransformationPolicy implements Policy {
                         var jsonNode = OBJECT_MAPPER.readTree(content.getBytes());
                         builder.withData(message.headers().get("Content-Type"), JsonCloudEventData.wrap(jsonNode));
                     } catch (Exception e) {
-                      var bytes = OBJECT_MAPPER.writeValueAsBytes(content.toString());
-                      builder.withData(message.headers().get("Content-Type"), bytes);
+                      var contentType = message.headers().get("Content-Type");
+                      // under a JSON or no content type, data is written as JSON: text goes as a JSON string
+                      var bytes = contentType == null || contentType.matches("(application|text)/([a-zA-Z]+\\+)?json(;.*)*") ? OBJECT_MAPPER.writeValueAsBytes(content.toString()) : content.getBytes();
+                      builder.withData(contentType, bytes);
                     }
                 })
                 .ignoreElement()
@@ -102,8 +105,9 @@ public class CloudEventsTransformationPolicy implements Policy {
 
   private Completable compute(final Message message, final String field, final Callable<String> callable, final TemplateEngine templateEngine, final Consumer<String> consumer) {
     return Maybe.fromCallable(callable)
-      .switchIfEmpty(Maybe.fromCallable(() -> message.headers().get("ce_" + field)))
-      .flatMap(value -> templateEngine.eval(value, String.class))
+      .map(value -> templateEngine.eval(value, String.class))
+      .defaultIfEmpty(Maybe.fromCallable(() -> message.headers().get("ce_" + field)))
+      .flatMapMaybe(value -> value)
       .doOnSuccess(consumer)
       .ignoreElement();
   }

@@ -14,10 +14,8 @@ import java.util.List;
 import java.util.Properties;
 
 class CloudEventsTransformationPolicyTest {
-  private static final ObjectMapper MAPPER = new ObjectMapper();
-
   private static Message transform(String configuration, String phase, String body, String... headers) throws Exception {
-    var config = MAPPER.readValue(configuration, CloudEventsTransformationPolicyConfiguration.class);
+    var config = new ObjectMapper().readValue(configuration, CloudEventsTransformationPolicyConfiguration.class);
     return GatewayExample.run(config, phase, List.of(body), headers).blockingFirst();
   }
 
@@ -35,9 +33,11 @@ class CloudEventsTransformationPolicyTest {
 
   @Test
   void response_takes_attributes_and_time_from_headers_and_carries_text() throws Exception {
-    var message = transform("{}", "response", "hello", "ce_id=7", "ce_type=t", "ce_source=/s", "ce_subject=x", "ce_time=2026-12-11T10:00:00Z");
-    assertEquals("{\"specversion\":\"1.0\",\"id\":\"7\",\"source\":\"/s\",\"type\":\"t\",\"subject\":\"x\",\"time\":\"2026-12-11T10:00:00Z\",\"data\":\"hello\"}",
-      message.content().toString());
+    var head = "{\"specversion\":\"1.0\",\"id\":\"7\",\"source\":\"/s\",\"type\":\"t\",";
+    assertEquals(head + "\"subject\":\"{#x}\",\"time\":\"2026-12-11T10:00:00Z\",\"data\":\"hello\"}", transform("{}", "response", "hello",
+      "ce_id=7", "ce_type=t", "ce_source=/s", "ce_subject={#x}", "ce_time=2026-12-11T10:00:00Z").content().toString());
+    assertEquals(head + "\"datacontenttype\":\"text/plain\",\"data_base64\":\"NDIgYXBwbGVz\"}",
+      transform("{}", "response", "42 apples", "ce_id=7", "ce_type=t", "ce_source=/s", "Content-Type=text/plain").content().toString());
   }
 
   @Test

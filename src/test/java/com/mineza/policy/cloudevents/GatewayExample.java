@@ -1,7 +1,6 @@
 package com.mineza.policy.cloudevents;
 
-// Stands in for the Gravitee gateway, which cannot run message APIs here: like the gateway, it reads the policy's
-// configuration from JSON, builds its message context with the gateway's own classes and runs the policy on a flow.
+// Stands in for the Gravitee gateway, which cannot run message APIs here: runs the policy with the gateway's own classes.
 // Usage: request|response <configuration.json> [Name=value ...]; one message a line of standard input.
 
 import com.fasterxml.jackson.databind.ObjectMapper;
