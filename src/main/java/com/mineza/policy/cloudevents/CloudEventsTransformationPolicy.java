@@ -4,9 +4,9 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mineza.policy.cloudevents.configuration.CloudEventsTransformationPolicyConfiguration;
 
+import io.cloudevents.core.builder.CloudEventBuilder;
 import io.cloudevents.core.format.EventFormat;
 import io.cloudevents.core.provider.EventFormatProvider;
-import io.cloudevents.core.v1.CloudEventBuilder;
 import io.cloudevents.jackson.JsonCloudEventData;
 import io.gravitee.el.TemplateEngine;
 import io.gravitee.gateway.api.buffer.Buffer;
@@ -66,7 +66,7 @@ public class CloudEventsTransformationPolicy implements Policy {
 
   private Maybe<Message> toCloudEvents(final MessageExecutionContext ctx, final Message message) {
       final var templateEngine = ctx.getTemplateEngine(message);
-      final CloudEventBuilder builder = io.cloudevents.core.builder.CloudEventBuilder.v1();
+      final CloudEventBuilder builder = CloudEventBuilder.v1();
       return Completable.mergeArray(
             compute(message, "id", configuration::getId, templateEngine, builder::withId),
             compute(message, "type", configuration::getType, templateEngine, builder::withType),
@@ -112,7 +112,7 @@ public class CloudEventsTransformationPolicy implements Policy {
       .ignoreElement();
   }
 
-  private Completable computeTime(io.cloudevents.core.builder.CloudEventBuilder builder, final Message message) {
+  private Completable computeTime(CloudEventBuilder builder, final Message message) {
     String s = message.headers().get("ce_time");
     if (s != null) {
         try {
@@ -122,7 +122,7 @@ public class CloudEventsTransformationPolicy implements Policy {
     return Completable.complete();
   }
 
-  private Completable assignExtensions(final TemplateEngine templateEngine, io.cloudevents.core.builder.CloudEventBuilder builder) {
+  private Completable assignExtensions(final TemplateEngine templateEngine, CloudEventBuilder builder) {
     if (this.configuration.getExtensions() == null || this.configuration.getExtensions().isEmpty()) {
       return Completable.complete();
     }
