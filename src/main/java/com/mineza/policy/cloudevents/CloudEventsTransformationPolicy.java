@@ -89,8 +89,7 @@ public class CloudEventsTransformationPolicy implements Policy {
                 })
                 .ignoreElement()
       ).andThen(Maybe.fromCallable(() -> {
-        byte[] serializedData = jsonEventFormat.serialize(builder.build());
-        var buffer = Buffer.buffer(serializedData);
+        var buffer = Buffer.buffer(jsonEventFormat.serialize(builder.build()));
         message.content(buffer);
         message.headers().set("Content-Length", Integer.toString(buffer.length()));
         message.headers().set("Content-Type", "application/cloudevents+json");
