@@ -8,6 +8,7 @@ import io.cloudevents.core.builder.CloudEventBuilder;
 import io.cloudevents.core.format.EventFormat;
 import io.cloudevents.core.provider.EventFormatProvider;
 import io.cloudevents.jackson.JsonCloudEventData;
+import io.gravitee.common.http.HttpStatusCode;
 import io.gravitee.el.TemplateEngine;
 import io.gravitee.gateway.api.buffer.Buffer;
 import io.gravitee.gateway.reactive.api.ExecutionFailure;
@@ -95,7 +96,7 @@ public class CloudEventsTransformationPolicy implements Policy {
         message.headers().set("Content-Type", "application/cloudevents+json");
         return message;
       })).onErrorResumeNext(throwable -> ctx.interruptMessageWith(
-        new ExecutionFailure(500)
+        new ExecutionFailure(HttpStatusCode.INTERNAL_SERVER_ERROR_500)
           .key(CLOUD_EVENTS_TRANSFORMATION_ERROR)
           .message("Unable to create cloud-events object")
           .parameters(Map.of("throwable", throwable)))
